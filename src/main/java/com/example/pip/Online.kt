@@ -16,6 +16,6 @@ interface Online {
     fun llegadas(): List<Llegada>
     val jugadores: Int
     val rondaTerminada: Boolean
-    val problema: String?
+    val problema: String
     fun volverASala()
 }

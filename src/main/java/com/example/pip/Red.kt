@@ -46,7 +46,7 @@ class Red(
         cerrar() // una sola mesa a la vez; si había otra, buenas noches
         // Each listener keeps its own number and acts only while it is still the current one.
         val miTurno = ++activa
-        val base = "https://servidor.example/api/juego".replace("https://", "wss://")
+        val base = Servidor.direccion("https://servidor.example/api/juego").replace("https://", "wss://")
         val url = buildString {
             append(base).append("/ws?v=")
             append(11)

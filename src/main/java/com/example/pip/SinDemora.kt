@@ -8,7 +8,7 @@ import javax.net.SocketFactory
  * Every socket this factory hands out, including unconnected ones, has TCP_NODELAY set, so small
  * writes go out at once instead of being batched.
  */
-private class SinDemora : SocketFactory() {
+class SinDemora : SocketFactory() {
   private val base: SocketFactory = getDefault()
   private fun Socket.sinDemora(): Socket = apply { tcpNoDelay = true }
   override fun createSocket() = base.createSocket().sinDemora()
