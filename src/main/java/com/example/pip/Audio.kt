@@ -4,6 +4,8 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.math.PI
 import kotlin.math.pow
@@ -34,6 +36,8 @@ class Audio(@Suppress("UNUSED_PARAMETER") context: Context) {
     private var tocando = Music.NONE
     private var posMusica = 0
     @Volatile private var activo = false
+    private var escritos = 0L
+    private var inicio = 0L
     private var hilo: Thread? = null
 
     fun play(s: Sound) { nuevos.add(efectos.getOrPut(s) { notas(EFECTOS[s.ordinal], 0.45f) }) }
@@ -41,6 +45,8 @@ class Audio(@Suppress("UNUSED_PARAMETER") context: Context) {
     fun resume() {
         if (activo) return
         activo = true
+        escritos = 0
+        inicio = System.nanoTime()
         pista.play()
         hilo = Thread({ while (activo) mezclar() }, "Audio").also { it.start() }
     }
@@ -78,9 +84,13 @@ class Audio(@Suppress("UNUSED_PARAMETER") context: Context) {
             s.pos += TROZO
             if (s.pos >= s.pcm.size) it.remove()
         }
-        val buf = ShortArray(TROZO) { mezcla[it].coerceIn(-32767, 32767).toShort() }
-        // Con la pista llena, write espera; si no acepta nada, se espera lo que dura el trozo.
-        if (pista.write(buf, 0, TROZO) <= 0) Thread.sleep(TROZO * 1000L / RATE)
+        val buf = ByteBuffer.allocate(TROZO * 2).order(ByteOrder.LITTLE_ENDIAN)
+        for (v in mezcla) buf.putShort(v.coerceIn(-32767, 32767).toShort())
+        pista.write(buf.array(), 0, TROZO * 2)
+        // La pista hace esperar a write cuando está llena; si no lo hace, se va al ritmo del reloj.
+        escritos += TROZO
+        val adelanto = escritos * 1000L / RATE - (System.nanoTime() - inicio) / 1_000_000
+        if (adelanto > 100) Thread.sleep(adelanto - 100)
     }
 
     companion object {
