@@ -67,5 +67,5 @@ class Dispositivo(intent: Intent? = null) {
     fun tecla(code: Int, accion: Int) = app.get().dispatchKeyEvent(KeyEvent(accion, code))
     fun pulsar(code: Int) { tecla(code, KeyEvent.ACTION_DOWN); hasta(0.1) { false }; tecla(code, KeyEvent.ACTION_UP) }
 
-    fun cerrar() = app.pause().stop().destroy()
+    fun cerrar() { app.pause().stop().destroy() }
 }
