@@ -60,11 +60,12 @@ class Suplente {
             synchronized(this@Suplente) { irse(this) }
     }
 
-    /** Abre la conexión, manda [j] y cierra: un asiento que no se sienta. */
+    /** Abre la conexión, manda [j] y la corta: un asiento que no se sienta. */
     private class Rechazo(val j: JSONObject) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             webSocket.send(j.toString())
-            webSocket.close(1000, null)
+            Thread.sleep(200)
+            webSocket.cancel()
         }
     }
 

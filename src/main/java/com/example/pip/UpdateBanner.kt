@@ -26,6 +26,7 @@ class UpdateBanner(context: Context, private val updater: Updater, private val v
         setPadding(24, 12, 24, 12)
         visibility = GONE
         setOnClickListener { updater.descargar() }
+        isFocusable = false   // las teclas son para el juego
     }
 
     override fun onAttachedToWindow() { super.onAttachedToWindow(); post(mirar) }

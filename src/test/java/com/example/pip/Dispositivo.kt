@@ -53,19 +53,25 @@ class Dispositivo(intent: Intent? = null) {
         }
     }
 
-    /** Deja correr el hilo principal y el juego hasta que se cumpla [cond] (o pasen [seg] segundos). */
-    fun hasta(seg: Double = 10.0, cond: () -> Boolean): Boolean {
-        val fin = System.nanoTime() + (seg * 1e9).toLong()
-        while (System.nanoTime() < fin) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(15)
-        }
-        return cond()
-    }
+    fun hasta(seg: Double = 10.0, cond: () -> Boolean) = com.example.pip.hasta(seg, cond)
 
     fun tecla(code: Int, accion: Int) = app.get().dispatchKeyEvent(KeyEvent(accion, code))
     fun pulsar(code: Int) { tecla(code, KeyEvent.ACTION_DOWN); hasta(0.1) { false }; tecla(code, KeyEvent.ACTION_UP) }
 
     fun cerrar() { app.pause().stop().destroy() }
+}
+
+/** Arranca el servidor de reemplazo de stubs/ y apunta a él la app (la propiedad volti.servidor). */
+fun conSuplente(): suplente.Suplente = suplente.Suplente().also { System.setProperty("volti.servidor", it.iniciar()) }
+
+/** Deja correr el hilo principal (y los demás) hasta que se cumpla [cond], o pasen [seg] segundos. */
+fun hasta(seg: Double = 10.0, cond: () -> Boolean): Boolean {
+    val fin = System.nanoTime() + (seg * 1e9).toLong()
+    while (System.nanoTime() < fin) {
+        // El reloj de Robolectric avanza con el tiempo real, para que corran también las tareas con demora.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(15))
+        if (cond()) return true
+        Thread.sleep(15)
+    }
+    return cond()
 }

@@ -2,6 +2,7 @@ package com.example.pip
 
 import kotlin.math.floor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -11,8 +12,8 @@ class NivelesTest {
 
     private fun paso(g: Game, n: Int = 1) = repeat(n) { g.update(1f / 60f) }
 
-    private fun empezar(nivel: Int) = Game(input, nivel).apply {
-        licensed = true
+    private fun empezar(nivel: Int, licencia: Boolean = true) = Game(input, nivel).apply {
+        licensed = licencia
         input.pressStart()
         paso(this)
         paso(this, 140)
@@ -55,6 +56,22 @@ class NivelesTest {
         }
         paso(g, 60 * 23)
         assertEquals(State.TITLE, g.state)
+    }
+
+    @Test
+    fun laDemoAcabaEnLaOfertaQueCompraOVuelveAlTitulo() {
+        val g = empezar(3, licencia = false)
+        assertEquals("1-1", g.level.name)
+        assertTrue(pilotar(g, { it.state == State.UPSELL }))
+        input.keyRight = false; input.keyRun = false; input.keyJump = false
+        paso(g, 10)
+        input.tap(0.5f)
+        paso(g)
+        assertTrue(g.purchaseRequest.getAndSet(false))
+        input.tap(0.9f)
+        paso(g)
+        assertEquals(State.TITLE, g.state)
+        assertFalse(g.purchaseRequest.get())
     }
 
     @Test
