@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -60,12 +61,18 @@ class Suplente {
             synchronized(this@Suplente) { irse(this) }
     }
 
-    /** Abre la conexión, manda [j] y la corta: un asiento que no se sienta. */
-    private class Rechazo(val j: JSONObject) : WebSocketListener() {
+    /** Abre la conexión, manda [j] y la corta sin cierre ordenado: un asiento que no se sienta. */
+    private inner class Rechazo(val j: JSONObject) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             webSocket.send(j.toString())
-            Thread.sleep(200)
-            webSocket.cancel()
+            reloj.schedule({
+                val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
+                (streams.get(webSocket) as RealWebSocket.Streams?)?.sink?.close()
+            }, 300, TimeUnit.MILLISECONDS)
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
         }
     }
 
@@ -85,8 +92,8 @@ class Suplente {
     }
 
     fun parar() {
-        reloj.shutdownNow()
         web.shutdown()
+        reloj.shutdownNow()
     }
 
     private fun json(codigo: Int, j: JSONObject) = MockResponse().setResponseCode(codigo)
