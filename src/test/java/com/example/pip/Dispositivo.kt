@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
 import android.view.ViewGroup
 import java.util.concurrent.locks.ReentrantLock
 import org.robolectric.Robolectric
@@ -75,3 +76,7 @@ fun hasta(seg: Double = 10.0, cond: () -> Boolean): Boolean {
     }
     return cond()
 }
+
+/** [v] y todas las vistas que tiene dentro. */
+fun vistas(v: View): List<View> =
+    listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())

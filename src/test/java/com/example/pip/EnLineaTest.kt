@@ -1,8 +1,6 @@
 package com.example.pip
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
@@ -65,8 +63,6 @@ class EnLineaTest {
         System.clearProperty("volti.servidor")
     }
 
-    private fun vistas(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
 
     private fun sala(licencia: Boolean = false) = Robolectric.buildActivity(EnLineaActivity::class.java,
         Intent().putExtra("licencia", licencia).putExtra("heroe", 0)).setup().get()
@@ -92,7 +88,7 @@ class EnLineaTest {
         return a
     }
 
-    private fun paso(g: Game, n: Int) = repeat(n) { g.update(1f / 60f); hasta(0.0) { false } }
+    private fun paso(g: Game, n: Int) = repeat(n) { g.update(1f / 60f) }
 
     /** Ana (anfitriona) y Beto en la sala "mesa"; Ana empieza el nivel [nivel] y el juego lo toma. */
     private fun ronda(nivel: Int = 0): Pair<Game, Rival> {

@@ -2,8 +2,6 @@ package com.example.pip
 
 import android.content.Context
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -33,7 +31,6 @@ class LicenciaTest {
         System.clearProperty("volti.servidor")
     }
 
-    private fun vistas(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
 
     private fun tocar(d: Dispositivo, yFraccion: Float) {
         d.vista.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, d.vista.width / 2f, d.vista.height * yFraccion, 0))
