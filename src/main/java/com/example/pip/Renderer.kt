@@ -192,6 +192,7 @@ class Renderer {
         textAlign = Paint.Align.CENTER
         typeface = Typeface.DEFAULT_BOLD
     }
+    private val rombo = Path()
     private var ancho = 400f
 
     fun render(canvas: Canvas, game: Game, input: Input, controls: Controls) {
@@ -355,8 +356,8 @@ class Renderer {
         for (m in g.coins) { p.color = GOLD; c.drawOval(m.x, m.y, m.x + m.w, m.y + m.h, p) }
         for (m in g.gems) {
             p.color = GEM
-            c.drawPath(Path().apply {
-                moveTo(m.x + 6f, m.y); lineTo(m.x + 12f, m.y + 6f); lineTo(m.x + 6f, m.y + 12f); lineTo(m.x, m.y + 6f); close()
+            c.drawPath(rombo.apply {
+                reset(); moveTo(m.x + 6f, m.y); lineTo(m.x + 12f, m.y + 6f); lineTo(m.x + 6f, m.y + 12f); lineTo(m.x, m.y + 6f); close()
             }, p)
         }
         for (e in g.enemies) enemigo(c, e)
