@@ -310,6 +310,8 @@ class Game(
                 leaveOnline(toLobby = false); return
             }
             if (startPressed || tap) setState(State.PLAYING)
+            // The online update still runs, so the position goes out and the round's end is seen.
+            if (onlineMode) updateOnline()
             return
         }
         clock += dt

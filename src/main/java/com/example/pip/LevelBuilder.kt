@@ -75,7 +75,7 @@ internal class LevelBuilder(
         lava(from, to)
         fill(from, to, 10, 10, '=')
         // The shore's top is row 10, level with the bridge deck.
-        fill(to + 1, l.width - 1, 10, 14, 'X')                     // far shore
+        fill(to + 1, l.areas[0].to, 10, 14, 'X')                   // far shore, to the main stage's end
         l[to + 1, 9] = 'A'
         l.leverCol = to + 1; l.leverRow = 9
         l.bridgeFrom = from; l.bridgeTo = to

@@ -38,14 +38,14 @@ class Seguidor {
       y1 = y
       t0 = ahora
     } else {
+      // This must run before intervalo, t0, x1 and y1 change, because it reads the old path to
+      // start from the current position.
+      x0 = this.x(ahora)
+      y0 = this.y(ahora)
       // The gap is capped at 400 ms first, so one long pause adds at most 60 before the outer
       // clamp. For example, 66 and a 100 ms gap give 56.1 + 15 = 71.1.
       intervalo = (intervalo * 0.85f + (ahora - ultimoMensaje).toFloat().coerceIn(1f, 400f) * 0.15f)
         .coerceIn(40f, 160f)
-      // This must run before t0, x1 and y1 change, because it reads the old path to start from the
-      // current position.
-      x0 = this.x(ahora)
-      y0 = this.y(ahora)
       t0 = ahora
       x1 = x
       y1 = y

@@ -84,6 +84,17 @@ class NivelesTest {
         }
     }
 
+    @Test
+    fun laOrillaDelPuenteDelJefeNoEntierraLaSalaExtra() {
+        val l = LevelBuilder("9-9", 60, Theme.CASTLE, rooms = 1).run {
+            bonusRoom(10, 20)
+            bossBridge(40, 50, 45, 1)
+            l
+        }
+        assertTrue(l.isSolid(59, 10))
+        assertFalse(l.isSolid(63, 12))   // dentro de la sala, donde están sus monedas
+    }
+
     /** Sobre la boca de la tubería [w], agacharse la traga. */
     private fun bajarPor(g: Game, w: Warp) {
         g.player.x = w.col * 16f + 10f
