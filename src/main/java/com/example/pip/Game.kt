@@ -201,8 +201,7 @@ class Game(
         lives = 3
         // Without a licence the round is forced onto the first level. Otherwise the index is
         // clamped to 0..7.
-        val world = if (licensed) n.coerceIn(0, 7) else 0
-        levelIndex = world
+        levelIndex = if (licensed) n.coerceIn(0, 7) else 0
         loadLevel(Form.SMALL)
         setState(State.INTRO)
     }
@@ -430,7 +429,7 @@ class Game(
                 // Feet must be within 0.5 px of the pipe top, and the centre inside the two-tile
                 // mouth minus 4 px each side. For example, with col 10 the centre must lie between
                 // 164 and 188.
-                if (kotlin.math.abs(player.y + player.h - w.topRow * 16f) < 0.5f &&
+                if (abs(player.y + player.h - w.topRow * 16f) < 0.5f &&
                     cx > w.col * 16f + 4f && cx < (w.col + 2) * 16f - 4f) {
                     startPipe(w)
                     return

@@ -83,7 +83,7 @@ class MainActivity : Activity() {
         }
         // Los avisos que manda el servidor se muestran como un brindis.
         EnLinea.alAviso = { noticia ->
-            android.widget.Toast.makeText(this, noticia.texto, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, noticia.texto, Toast.LENGTH_LONG).show()
         }
         // The account session starts only for a signed-in account, on every resume.
         if (EnLinea.cuenta.tiene) EnLinea.cuenta.empezar()

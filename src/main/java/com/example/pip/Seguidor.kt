@@ -1,7 +1,5 @@
 package com.example.pip
 
-import kotlin.ranges.coerceIn
-
 /**
  * Seguidor punto-a-punto para conejos remotos: guarda el origen y el destino de cada
  * mensaje recibido e interpola entre ambos a lo largo del intervalo medido entre mensajes.
