@@ -305,7 +305,7 @@ class Game(
             // from reading as a new press.
             jumpWasHeld = input.jump; runWasHeld = input.run
             // En línea, tocar la franja de abajo sale; el resto reanuda.
-            if (onlineMode && tap && input.tapY > 0.8f) {
+            if (onlineMode && tap && input.tapY > UNLOCK_ZONE) {
                 leaveOnline(toLobby = false); return
             }
             if (startPressed || tap) setState(State.PLAYING)
@@ -377,7 +377,7 @@ class Game(
                     if (levelIndex < 7) nextLevel() else setState(State.CREDITS)
                 }
             State.CREDITS ->
-                if (((tap || jumpPressed || startPressed) && stateTimer > 3f) || stateTimer > 22f) {
+                if (((tap || jumpPressed || startPressed) && stateTimer > 3f) || stateTimer > CREDITS_TIME) {
                     setState(State.TITLE)
                 }
             State.GAME_OVER -> if ((tap || jumpPressed || startPressed) && stateTimer > 1.5f) newGame()
@@ -386,7 +386,7 @@ class Game(
                 // ronda terminada, se vuelve a la sala.
                 val o = online
                 if (o != null && !o.rondaTerminada) {
-                    if (tap && input.tapY > 0.8f) leaveOnline(toLobby = false)
+                    if (tap && input.tapY > UNLOCK_ZONE) leaveOnline(toLobby = false)
                 } else if ((tap || jumpPressed || startPressed) && stateTimer > 1.5f) {
                     leaveOnline(toLobby = true)
                 }

@@ -49,7 +49,7 @@ class Red(
         val base = Servidor.direccion("https://servidor.example/api/juego").replace("https://", "wss://")
         val url = buildString {
             append(base).append("/ws?v=")
-            append(11)
+            append(BuildConfig.VERSION_CODE)
             // Token and room are URL-encoded so reserved characters cannot break the query.
             append("&token=").append(URLEncoder.encode(token, "UTF-8"))
             append("&sala=").append(URLEncoder.encode(sala, "UTF-8"))
