@@ -130,7 +130,7 @@ object EnLinea : Online {
         when (j.optString("t")) {
             "estado" -> {
                 // Keep the old phase to spot the "juego" to "sala" change below.
-                val f1 = fase
+                val faseAnterior = fase
                 fase = j.optString("fase"); sala = j.optString("sala")
                 privada = j.optInt("privada") == 1; yo = j.optInt("yo")
                 anfitrion = j.optInt("anfitrion") == 1
@@ -147,7 +147,7 @@ object EnLinea : Online {
                 } ?: emptyList()
                 // los que se fueron dejan de mostrarse
                 for (c in remotos.keys.toList()) if (c !in codigos) remotos.remove(c)
-                if (f1 == "juego" && fase == "sala") remotos.clear()   // todos vuelven a la sala
+                if (faseAnterior == "juego" && fase == "sala") remotos.clear()   // todos vuelven a la sala
                 alCambiar?.invoke()
             }
             "empieza" -> {   // nivel elegido: arranca el juego para todos

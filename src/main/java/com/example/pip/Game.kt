@@ -266,21 +266,21 @@ class Game(
     }
 
     private fun setState(s: State) {
-        var s0 = s
+        var target = s
         // In online mode both clear states are redirected to the results screen. The goal is
         // reported first, so a clear that skips startFlag or startBridge is still reported.
-        if (onlineMode && (s0 == State.LEVEL_CLEAR || s0 == State.WORLD_CLEAR)) {
+        if (onlineMode && (target == State.LEVEL_CLEAR || target == State.WORLD_CLEAR)) {
             reachGoal()
-            s0 = State.ONLINE_RESULTS
+            target = State.ONLINE_RESULTS
         }
-        state = s0
+        state = target
         stateTimer = 0f
-        when (s0) {
+        when (target) {
             State.LEVEL_CLEAR -> sounds += Sound.LEVEL_CLEAR
             State.WORLD_CLEAR -> sounds += Sound.WORLD_CLEAR
             // En línea, el fin de nivel pasa al marcador con su mismo jingle.
             State.ONLINE_RESULTS ->
-                if (s0 != s) sounds += if (s == State.WORLD_CLEAR) Sound.WORLD_CLEAR else Sound.LEVEL_CLEAR
+                if (target != s) sounds += if (s == State.WORLD_CLEAR) Sound.WORLD_CLEAR else Sound.LEVEL_CLEAR
             State.GAME_OVER -> sounds += Sound.GAME_OVER
             else -> {}
         }

@@ -52,11 +52,11 @@ class Seguidor {
   }
 
   /** Avance desde el origen medido en intervalos; se limita a 2.5 para no extrapolar sin fin. */
-  private fun k(ahora: Long): Float =
+  private fun avance(ahora: Long): Float =
     ((ahora - t0) / intervalo).coerceIn(0f, 2.5f)
 
   /** Posición interpolada en el instante `ahora`. */
-  fun x(ahora: Long): Float = x0 + (x1 - x0) * k(ahora)
-  fun y(ahora: Long): Float = y0 + (y1 - y0) * k(ahora)
+  fun x(ahora: Long): Float = x0 + (x1 - x0) * avance(ahora)
+  fun y(ahora: Long): Float = y0 + (y1 - y0) * avance(ahora)
   val destinoX get() = x1
 }
