@@ -1,7 +1,6 @@
 package com.example.pip
 
 import org.json.JSONObject
-import java.util.ArrayList
 
 /** Partida en línea: escucha al servidor, manda tu posición, llegada y nivel, y muestra a los demás. */
 object EnLinea : Online {
